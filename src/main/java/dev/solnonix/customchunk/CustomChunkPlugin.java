@@ -850,7 +850,7 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
         int si = 0;
         int start = page * PER;
 
-        for (int ti = start; ti < tiers.size() && si < slots.size(); ti++) {
+        for (int ti = start; ti < tiers.size() && si < PER; ti++) {
             Object raw = tiers.get(ti);
             // A malformed tier entry still takes up a display slot, so later tiers keep their
             // positions.
