@@ -134,7 +134,7 @@ public class Server {
         declared.forEach((cmd, opts) -> {
             Map<String, Object> o = opts == null ? Map.of() : opts;
             List<String> aliases = (List<String>) o.getOrDefault("aliases", List.of());
-            PluginCommand pc = new PluginCommand(cmd, (String) o.getOrDefault("usage", ""), aliases, plugin);
+            PluginCommand pc = new PluginCommand(cmd, (String) o.getOrDefault("usage", ""), plugin);
             commands.put(cmd.toLowerCase(), pc);
             aliases.forEach(a -> commands.putIfAbsent(a.toLowerCase(), pc));
         });

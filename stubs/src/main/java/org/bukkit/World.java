@@ -71,8 +71,6 @@ public class World {
     }
 
     public String getName() { return name; }
-    public long getSeed() { return seed; }
-    public Environment getEnvironment() { return environment; }
 
     public List<Player> getPlayers() {
         return Bukkit.getServer().getOnlinePlayers().stream().filter(p -> p.getWorld() == this).toList();
@@ -84,7 +82,6 @@ public class World {
     }
 
     public void setKeepSpawnInMemory(boolean keep) { keepSpawnInMemory = keep; }
-    public boolean getKeepSpawnInMemory() { return keepSpawnInMemory; }
 
     public boolean setSpawnLocation(int x, int y, int z) { spawn = new Location(this, x, y, z); return true; }
     public Location getSpawnLocation() { return spawn; }

@@ -20,7 +20,5 @@ public class WorldBorder {
     public double getSize() { return size; }
 
     public void setWarningDistance(int distance) { warningDistance = distance; }
-    public int getWarningDistance() { return warningDistance; }
     public void setWarningTime(int seconds) { warningTime = seconds; }
-    public int getWarningTime() { return warningTime; }
 }

@@ -13,7 +13,4 @@ public class Block {
     public World getWorld() { return world; }
     public Material getType() { return world.typeAt(x, y, z); }
     public void setType(Material type) { world.setTypeAt(x, y, z, type); }
-
-    @Override
-    public String toString() { return getType() + " at " + world.getName() + " " + x + ", " + y + ", " + z; }
 }

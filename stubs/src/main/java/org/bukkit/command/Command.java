@@ -1,21 +1,17 @@
-// Stand-in for the Paper server API (not the real one): a command with its name, aliases and usage.
+// Stand-in for the Paper server API (not the real one): a command with its name and usage.
 package org.bukkit.command;
-
-import java.util.List;
 
 public abstract class Command {
     private final String name;
     private final String usage;
-    private final List<String> aliases;
 
-    protected Command(String name, String usage, List<String> aliases) {
-        this.name = name; this.usage = usage; this.aliases = List.copyOf(aliases);
+    protected Command(String name, String usage) {
+        this.name = name; this.usage = usage;
     }
 
     /** The declared name, also when an alias was typed. */
     public String getName() { return name; }
     public String getUsage() { return usage; }
-    public List<String> getAliases() { return aliases; }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 }

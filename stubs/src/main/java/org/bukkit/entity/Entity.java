@@ -20,5 +20,4 @@ public abstract class Entity {
     public boolean teleport(Location to) { location = to; return true; }
 
     public void setFallDistance(float distance) { fallDistance = distance; }
-    public float getFallDistance() { return fallDistance; }
 }

@@ -2,15 +2,13 @@
 package org.bukkit.inventory;
 
 public class Inventory {
-    private final InventoryHolder holder;
     private final ItemStack[] items;
     final String title;
 
     public Inventory(InventoryHolder holder, int size, String title) {
-        this.holder = holder; this.items = new ItemStack[size]; this.title = title;
+        this.items = new ItemStack[size]; this.title = title;
     }
 
-    public InventoryHolder getHolder() { return holder; }
     public int getSize() { return items.length; }
     public ItemStack getItem(int slot) { return items[slot]; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }

@@ -17,7 +17,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public InventoryView getView() { return view; }
-    public int getSlot() { return slot; }
 
     /** The view's inventory when the slot lies in it, else null. */
     public Inventory getClickedInventory() {
