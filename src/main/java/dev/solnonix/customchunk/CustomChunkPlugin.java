@@ -769,7 +769,9 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
             // Leaving any chunk world always clears flight, whether or not it was granted there.
             p.setAllowFlight(false);
             p.setFlying(false);
-            visitorMap.remove(p.getUniqueId());
+            // Ends only the visit to the world left; a visit recorded for the world entered stays.
+            UUID host = visitorMap.get(p.getUniqueId());
+            if (host != null && host.toString().equals(findUidForWorld(from))) visitorMap.remove(p.getUniqueId());
             // By the time this event fires the player is already in the new world, so an empty
             // list means nobody is left behind.
             if (from.getPlayers().isEmpty())

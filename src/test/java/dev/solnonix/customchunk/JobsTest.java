@@ -198,6 +198,15 @@ class JobsTest extends ServerTest {
     }
 
     @Test
+    void kickAndBanReachAVisitorWhoCameFromHisOwnChunk() throws Exception {
+        aliceHosts();
+        run("join Bob", "Bob: /chunk create", "wait 2", "Bob: /visit Alice", "wait 2");
+        shows(run("Alice: /ckick Bob"), "[Bob] teleported to world 0.5, 64.0, 0.5", "[Alice] [SOLNONIX] Kicked Bob");
+        run("Bob: /chunk", "wait 2", "Bob: /visit Alice", "wait 2");
+        shows(run("Alice: /cban Bob"), "[Bob] teleported to world 0.5, 64.0, 0.5", "[Alice] [SOLNONIX] Banned Bob");
+    }
+
+    @Test
     void banRemovesTrustSendsHomeAndRefusesVisitsUntilUnban() throws Exception {
         aliceHosts("Bob");
         run("Alice: /trust Bob");
