@@ -564,6 +564,8 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
         w.setGameRule(GameRule.KEEP_INVENTORY, false);
         w.setGameRule(GameRule.ANNOUNCE_ADVANCEMENTS, false);
         w.setGameRule(GameRule.DO_FIRE_TICK, false);
+        // Arrivals drop from Y=320 (see immediateTP), a fall that would otherwise kill.
+        w.setGameRule(GameRule.FALL_DAMAGE, false);
     }
 
     private void applyBorder(World w, ChunkData data) {

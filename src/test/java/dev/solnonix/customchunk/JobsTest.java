@@ -52,6 +52,7 @@ class JobsTest extends ServerTest {
         assertTrue(new File(dir, "chunk_alice").isDirectory());
         assertEquals(false, w.getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE));
         assertEquals(true, w.getGameRuleValue(GameRule.DO_MOB_SPAWNING));
+        assertEquals(false, w.getGameRuleValue(GameRule.FALL_DAMAGE));
         assertEquals(16.0, w.getWorldBorder().getSize());
         assertEquals(0.0, w.getWorldBorder().getCenter().getX());
         assertTrue(dataFile("Alice").isFile());

@@ -8,6 +8,7 @@ public final class GameRule<T> {
     public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keepInventory");
     public static final GameRule<Boolean> ANNOUNCE_ADVANCEMENTS = new GameRule<>("announceAdvancements");
     public static final GameRule<Boolean> DO_FIRE_TICK = new GameRule<>("doFireTick");
+    public static final GameRule<Boolean> FALL_DAMAGE = new GameRule<>("fallDamage");
 
     private final String name;
 
