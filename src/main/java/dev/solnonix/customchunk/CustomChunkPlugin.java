@@ -810,6 +810,8 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
         // Overrides the KEEP_INVENTORY=false game rule that configureWorld sets, for deaths in
         // chunk worlds only.
         e.setKeepInventory(true);
+        // The drops were gathered under that game rule; cleared so kept items are not also dropped.
+        e.getDrops().clear();
         // Deferred one tick so the teleport runs after death handling finishes; skipped if the
         // player logged out meanwhile.
         getServer().getScheduler().runTaskLater(this, () -> {
