@@ -991,7 +991,7 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
 
         String uid = p.getUniqueId().toString();
         World w = loadedWorlds.get(uid);
-        if (w == null && isOnChunkWorld(p)) w = p.getWorld();
+        if (w == null && isOnChunkWorld(p) && uid.equals(findUidForWorld(p.getWorld()))) w = p.getWorld();
         // Falls back to looking the world up by its derived name.
         if (w == null) w = Bukkit.getWorld("chunk_" + data.ownerName.toLowerCase());
         // The border is resized immediately when the world is loaded; otherwise it is applied on

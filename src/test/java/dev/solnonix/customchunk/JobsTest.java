@@ -148,6 +148,10 @@ class JobsTest extends ServerTest {
         assertEquals(2, saved("Alice").getInt("tier", 0));
         assertEquals(32.0, server.getWorld("chunk_alice").getWorldBorder().getSize());
         shows(run("Alice: /upgrade"), "slot 10: ✓ Starter | Size: 16x16 blocks | Already owned.", "slot 11: ✓ Settler (Current)");
+        // A buyer whose own world is unloaded, upgrading while visiting: only his data changes.
+        run("join Bob", "Bob: /chunk create", "wait 2", "Bob: /cleave", "wait 6000", "eco give Bob 5000", "Bob: /visit Alice", "wait 2", "Bob: /upgrade");
+        assertFalse(run("click Bob 11").contains("chunk_alice border"));
+        shows(run("Bob: /chunk", "wait 2"), "World chunk_bob border size 32.0", "[Bob] teleported to chunk_bob 8.5, 320.0, 8.5");
     }
 
     @Test
