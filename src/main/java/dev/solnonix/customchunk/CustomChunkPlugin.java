@@ -637,7 +637,7 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
                 } else {
                     // Strips the "chunk_" prefix to get the lowercased owner name, which
                     // findDataByName matches against.
-                    String ownerUidStr = w.getName().replace("chunk_", "");
+                    String ownerUidStr = w.getName().replaceFirst("^chunk_", "");
                     ChunkData cd = findDataByName(ownerUidStr);
                     if (cd != null) msg(p, "§aVisiting §f" + cd.ownerName + "§a's chunk.");
                 }
@@ -751,7 +751,7 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
         if (!(e.getEntity() instanceof Player victim)) return;
         if (!(e.getDamager() instanceof Player attacker)) return;
         if (!isChunkWorld(victim.getWorld())) return;
-        String ouid = victim.getWorld().getName().replace("chunk_", "");
+        String ouid = victim.getWorld().getName().replaceFirst("^chunk_", "");
         ChunkData cd = findDataByName(ouid);
         // PvP is blocked on chunk worlds whose owner data cannot be found, not only where the
         // toggle is off.
@@ -1169,7 +1169,7 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
         if (isGlobalAdmin(p.getName())) return true;
         // World names are "chunk_" plus the lowercased owner name, so the owner is found by
         // comparing that suffix with each stored ownerName lowercased.
-        String on = w.getName().replace("chunk_", "");
+        String on = w.getName().replaceFirst("^chunk_", "");
         for (Map.Entry<String, ChunkData> e : chunkDataMap.entrySet()) {
             if (e.getValue().ownerName.toLowerCase().equals(on)) {
                 // The owner may always build; anyone else needs to be on the trusted list of UUID
@@ -1253,7 +1253,7 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
     }
 
     private String findUidForWorld(World w) {
-        String wn = w.getName().replace("chunk_", "");
+        String wn = w.getName().replaceFirst("^chunk_", "");
         for (Map.Entry<String, ChunkData> e : chunkDataMap.entrySet())
             if (e.getValue().ownerName.toLowerCase().equals(wn)) return e.getKey();
         // With no matching owner, the bare world suffix is returned instead of a UUID. Lookups in
