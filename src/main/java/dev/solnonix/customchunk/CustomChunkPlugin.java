@@ -637,8 +637,8 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
                 } else {
                     // Strips the "chunk_" prefix to get the lowercased owner name, which
                     // findDataByName matches against.
-                    String ownerUidStr = w.getName().replaceFirst("^chunk_", "");
-                    ChunkData cd = findDataByName(ownerUidStr);
+                    String ownerName = w.getName().replaceFirst("^chunk_", "");
+                    ChunkData cd = findDataByName(ownerName);
                     if (cd != null) msg(p, "§aVisiting §f" + cd.ownerName + "§a's chunk.");
                 }
             });
@@ -751,8 +751,8 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
         if (!(e.getEntity() instanceof Player victim)) return;
         if (!(e.getDamager() instanceof Player attacker)) return;
         if (!isChunkWorld(victim.getWorld())) return;
-        String ouid = victim.getWorld().getName().replaceFirst("^chunk_", "");
-        ChunkData cd = findDataByName(ouid);
+        String ownerName = victim.getWorld().getName().replaceFirst("^chunk_", "");
+        ChunkData cd = findDataByName(ownerName);
         // PvP is blocked on chunk worlds whose owner data cannot be found, not only where the
         // toggle is off.
         if (cd == null || !cd.pvp) {
