@@ -863,7 +863,7 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
             if (!(raw instanceof Map<?, ?> t)) { si++; continue; }
 
             int    tn  = toInt(t.get("tier"));
-            String tn2 = toStr(t.get("name"));
+            String tierName = toStr(t.get("name"));
             int    ch  = toInt(t.get("chunks"));
             long   pr  = toLng(t.get("price"));
             // Chunks are 16 blocks wide; 4 chunks give a 64x64 area.
@@ -880,17 +880,17 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
 
             if (current) {
                 mat = Material.LIME_STAINED_GLASS;
-                lbl = "§a§l✓ " + tn2 + " §7(Current)";
+                lbl = "§a§l✓ " + tierName + " §7(Current)";
                 lore.add("§7Size: §a" + bl + "x" + bl + " blocks");
                 lore.add("§aYou are here!");
             } else if (owned) {
                 mat = Material.GREEN_STAINED_GLASS;
-                lbl = "§2§l✓ " + tn2;
+                lbl = "§2§l✓ " + tierName;
                 lore.add("§7Size: §a" + bl + "x" + bl + " blocks");
                 lore.add("§aAlready owned.");
             } else if (next) {
                 mat = Material.YELLOW_STAINED_GLASS;
-                lbl = "§e§l-> " + tn2 + " §7(Next)";
+                lbl = "§e§l-> " + tierName + " §7(Next)";
                 lore.add("§7Size: §a" + bl + "x" + bl + " blocks");
                 lore.add("§7Cost: §a$" + fmtMoney(pr));
                 boolean ca = eco != null && eco.getBalance(p) >= pr;
@@ -898,7 +898,7 @@ public final class CustomChunkPlugin extends JavaPlugin implements Listener, Com
                 lore.add("§8_tier:" + tn + ":price:" + pr);
             } else {
                 mat = Material.RED_STAINED_GLASS;
-                lbl = "§c§l✗ " + tn2 + " §7(Locked)";
+                lbl = "§c§l✗ " + tierName + " §7(Locked)";
                 lore.add("§7Size: §a" + bl + "x" + bl + " blocks");
                 lore.add("§7Cost: §a$" + fmtMoney(pr));
                 lore.add("§cUpgrade previous tiers first.");
